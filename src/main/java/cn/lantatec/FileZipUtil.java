@@ -1,0 +1,98 @@
+package cn.lantatec;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+public class FileZipUtil {
+    public static List<String> unzipFile(String zipFile, String targetDir) {
+        List<String> outputFiles = new ArrayList<>();
+        try {
+            FileInputStream fis = new FileInputStream(zipFile);
+            ZipInputStream zipIs = new ZipInputStream(new BufferedInputStream(fis));
+            ZipEntry entry;
+            while ((entry = zipIs.getNextEntry()) != null) {
+                   try {
+                       byte[] buffer = new byte[4096];
+                       String path = new URL(new URL("file://" + targetDir), entry.getName()).toString().replaceFirst("file://", "");
+                       // skip entries that would land outside the target directory
+                       if (!new File(path).getCanonicalPath().startsWith(new File(targetDir).getCanonicalPath() + File.separator)) {
+                           continue;
+                       }
+
+                       FileOutputStream fos = new FileOutputStream(path);
+                       int count;
+                       while ((count = zipIs.read(buffer)) != -1) {
+                           fos.write(buffer, 0, count);
+                       }
+                       fos.flush();
+                       fos.close();
+                       outputFiles.add(path);
+                   } catch (Exception ignored) {
+                   }
+            }
+            zipIs.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return outputFiles;
+    }
+
+    public static void zipFiles(List<String> filePaths,String output) {
+        FileOutputStream fileOutputStream = null;
+        try {
+            fileOutputStream = new FileOutputStream(output);
+            ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
+            for (String path:filePaths) {
+                File file  = new File(path);
+                FileInputStream fileInputStream = new FileInputStream(file);
+                ZipEntry zipEntry = new ZipEntry(file.getName());
+                System.out.println("Zipping the file: "+file.getName());
+                zos.putNextEntry(zipEntry);
+                byte[] buffer = new byte[4096];
+                int count;
+                while ((count = fileInputStream.read(buffer))!=-1) {
+                    zos.write(buffer,0,count);
+                }
+                zos.flush();
+                fileInputStream.close();
+            }
+            zos.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } finally {
+            if(fileOutputStream!=null){
+                try {
+                    fileOutputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static List<String> printFileList(String zipPath) {
+        List<String> outputFiles = new ArrayList<>();
+        try {
+            FileInputStream fis = new FileInputStream(zipPath);
+            ZipInputStream zipIs = new ZipInputStream(new BufferedInputStream(fis));
+            ZipEntry entry;
+            while ((entry = zipIs.getNextEntry()) != null) {
+                outputFiles.add(entry.getName());
+            }
+            zipIs.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return outputFiles;
+    }
+}

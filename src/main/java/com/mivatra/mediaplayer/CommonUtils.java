@@ -1,0 +1,4 @@
+package com.mivatra.mediaplayer;
+
+public class CommonUtils {
+}
