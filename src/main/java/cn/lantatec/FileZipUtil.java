@@ -23,7 +23,7 @@ public class FileZipUtil {
             while ((entry = zipIs.getNextEntry()) != null) {
                    try {
                        byte[] buffer = new byte[4096];
-                       String path = new URL(new URL("file://" + targetDir), entry.getName()).toString().replaceFirst("file://", "");
+                       String path = new URL(new URL("file://" + targetDir + "/"), entry.getName()).getPath();
                        // skip entries that would land outside the target directory
                        if (!new File(path).getCanonicalPath().startsWith(new File(targetDir).getCanonicalPath() + File.separator)) {
                            continue;

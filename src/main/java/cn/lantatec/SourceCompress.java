@@ -110,10 +110,10 @@ public class SourceCompress extends WXSDKEngine.DestroyableModule {
                 }
             }
         };
-        thread.start();
         callbackMsg.put("status",2);
         callbackMsg.put("msg","开始压缩");
         jsCallback.invokeAndKeepAlive(callbackMsg);
+        thread.start();
     }
 
     @JSMethod(uiThread = true)

@@ -141,6 +141,7 @@ public class BaiduOCRAndroidPlugin extends WXSDKEngine.DestroyableModule impleme
                     true);
         }
         
+        CameraActivity.setTakePhotoCallBack(getInstance());
         context.startActivity(intent);
 
     }
