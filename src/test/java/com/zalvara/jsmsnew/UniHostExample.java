@@ -3,7 +3,11 @@ package com.zalvara.jsmsnew;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -63,10 +67,19 @@ public class UniHostExample {
 		}
 	}
 
+	/** What Android does as the app starts: creates the content providers of the manifest. */
+	public static void startApp() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from bytes that are no image
+		Application app = RuntimeEnvironment.getApplication();
+		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+			Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+		}
+	}
+
 	/** Creates the module registered under name, on the page, as the host does. */
 	public static WXModule module(String name, Activity page) throws Exception {
+		startApp();
 		WXEnvironment.sApplication = RuntimeEnvironment.getApplication();
-		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from bytes that are no image
 		try (InputStream in = page.getAssets().open("dcloud_uniplugins.json")) {
 			for (Object group : JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("nativePlugins")) {
 				for (Object entry : ((JSONObject) group).getJSONArray("plugins")) {
