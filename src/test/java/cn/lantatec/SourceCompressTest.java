@@ -136,7 +136,9 @@ public class SourceCompressTest {
 	@Test
 	public void compressImageRefusesMissingFilesAndNonImages() throws Exception {
 		assertEquals(0, last(call("compressImage", "/no/such.jpg", new JSONObject())).getIntValue("status"));
-		assertEquals(0, last(call("compressImage", file("x.jpg", "no image").getPath(), new JSONObject())).getIntValue("status"));
+		List<Object> answers = call("compressImage", file("x.jpg", "no image").getPath(), new JSONObject());
+		assertEquals(3, ((JSONObject) answers.get(0)).getIntValue("status"));
+		assertEquals("压缩失败", last(answers).getString("msg"));
 	}
 
 	@Test

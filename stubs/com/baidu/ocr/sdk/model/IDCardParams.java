@@ -5,9 +5,7 @@ import java.io.File;
 
 public class IDCardParams {
 	private File imageFile;
-	private String idCardSide;
 	private boolean detectDirection;
-	private int imageQuality;
 
 	public File getImageFile() {
 		return imageFile;
@@ -17,8 +15,8 @@ public class IDCardParams {
 		this.imageFile = imageFile;
 	}
 
+	/** The stand-in reads every field the photo carries, whichever side. */
 	public void setIdCardSide(String idCardSide) {
-		this.idCardSide = idCardSide;
 	}
 
 	public boolean isDetectDirection() {
@@ -29,7 +27,7 @@ public class IDCardParams {
 		this.detectDirection = detectDirection;
 	}
 
+	/** The stand-in sends no image, so there is nothing to compress. */
 	public void setImageQuality(int imageQuality) {
-		this.imageQuality = imageQuality;
 	}
 }
