@@ -90,9 +90,9 @@ public class MediaPageTest {
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
 		JSONObject options = JSONObject.parseObject("{baseUrl:'" + server.url("/api") + "',deviceInfoUrl:'/device/',uuid:'cam9',token:'tk',"
 				+ "workId:'w1',userId:'u9',username:'李四',object:'{\"coverGroupId\":\"g2\"}',retryCount:3,retryInterval:5}");
-		UniHostExample.Answers answers = new UniHostExample.Answers();
-		UniHostExample.call(UniHostExample.module("MediaModule", page), "gotoNativePage", JSON.toJSONString(new Object[] {options}), answers);
-		List<Activity> launched = UniHostExample.drive(answers, 1, 300);
+		UniHostExample.Answers jsAnswers = new UniHostExample.Answers();
+		UniHostExample.call(UniHostExample.module("MediaModule", page), "gotoNativePage", JSON.toJSONString(new Object[] {options}), jsAnswers);
+		List<Activity> launched = UniHostExample.drive(jsAnswers, 1, 300);
 		MainActivity main = (MainActivity) launched.get(0);
 		assertEquals("cam9", main.getIntent().getStringExtra("uuid"));
 		assertEquals("李四", MainActivity.viewer);
