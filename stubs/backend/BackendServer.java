@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server (it cannot be had here): a small HTTP server on 127.0.0.1 that
-// keeps what it is sent in memory and answers JSON {"code", "data"}. It reads the encrypted inspections
-// back with the app's rule (AES-GCM, key from the SHA-256 of the Authorization value, IV first).
+// keeps what it is sent in memory and answers JSON {"code", "data"}. It reads inspections sent with
+// X-Encrypted back with the app's rule (AES-GCM, key from the SHA-256 of the Authorization value, IV first).
 // Start: mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer -Dexec.args=PORT
 package backend;
 
@@ -72,7 +72,8 @@ public class BackendServer {
 				viewRecords.add((JSONObject) data);
 			} else if (post && path.equals("/orm-pla/inspections")) {
 				String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-				data = JSON.parseObject(decrypt(authorization, new String(body, StandardCharsets.UTF_8))).fluentPut("id", UUID.randomUUID().toString());
+				String text = new String(body, StandardCharsets.UTF_8);
+				data = JSON.parseObject(exchange.getRequestHeaders().containsKey("X-Encrypted") ? decrypt(authorization, text) : text).fluentPut("id", UUID.randomUUID().toString());
 				inspections.add((JSONObject) data);
 			} else if (!post && path.equals("/orm-pla/extra/inspections/_query")) {
 				int page = Integer.parseInt(query.getOrDefault("page", "1")), size = Integer.parseInt(query.getOrDefault("size", "20"));

@@ -64,7 +64,10 @@ public class SourceCompress extends WXSDKEngine.DestroyableModule {
             jsonObject.put("msg", "解压成功");
             List<String> paths= FileZipUtil.unzipFile(filePath, mWXSDKInstance.getContext().getCacheDir().getAbsolutePath());
            jsonObject.put("data", FileZipUtil.unzipFile(filePath, mWXSDKInstance.getContext().getCacheDir().getAbsolutePath()));
-            CACHE_FILE_PATH.add(filePath);
+            // 用户自己的文件不算缓存, 只记录缓存目录里的压缩包
+            if(isInsideDir(mWXSDKInstance.getContext().getCacheDir(), new File(filePath))){
+                CACHE_FILE_PATH.add(filePath);
+            }
             CACHE_FILE_PATH.addAll(paths);
             jsCallback.invoke(jsonObject);
             return;
@@ -94,7 +97,11 @@ public class SourceCompress extends WXSDKEngine.DestroyableModule {
                 for(int i=0;i<files.size();i++){
                     paths.add(files.getString(i));
                 }
-                CACHE_FILE_PATH.addAll(paths);
+                for(String path:paths){
+                    if(isInsideDir(mWXSDKInstance.getContext().getCacheDir(), new File(path))){
+                        CACHE_FILE_PATH.add(path);
+                    }
+                }
                 try {
                     FileZipUtil.zipFiles(paths, outputFile);
                     callbackMsg.put("msg", "");
@@ -279,6 +286,9 @@ public class SourceCompress extends WXSDKEngine.DestroyableModule {
                 jsCallback.invoke(callbackMsg);
             } catch (IOException e) {
                 e.printStackTrace();
+                callbackMsg.put("status",0);
+                callbackMsg.put("msg","无法将此文件转为base64");
+                jsCallback.invoke(callbackMsg);
             } catch (Throwable t) {
                 callbackMsg.put("status",0);
                 callbackMsg.put("msg","无法将此文件转为base64");

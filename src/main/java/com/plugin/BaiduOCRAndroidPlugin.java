@@ -173,7 +173,9 @@ public class BaiduOCRAndroidPlugin extends WXSDKEngine.DestroyableModule impleme
                         // 模块初始化失败回调
                         JSONObject obj = new JSONObject();
                         obj.put("errorMsg",error.getMessage());
-                        ZXBaiduOCRCallBack.invokeAndKeepAlive(obj);
+                        Message msg = handler.obtainMessage(MSG_RESULT_ERROR);
+                        msg.obj=obj;
+                        handler.sendMessage(msg);
                         Log.i(TAG, "initAccessToken----onError----->" + error.getMessage());
                     }
                 }, context.getApplicationContext());

@@ -38,12 +38,14 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class SourceCompressTest {
 	private File cache;
+	private File externalCache;
 	private WXModule module;
 
 	@Before
 	public void setUp() throws Exception {
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
 		cache = page.getCacheDir();
+		externalCache = page.getExternalCacheDir();
 		module = UniHostExample.module("SourceCompress", page);
 	}
 
@@ -64,12 +66,14 @@ public class SourceCompressTest {
 		return file;
 	}
 
-	private File zip() throws Exception {
+	private File zip(String... names) throws Exception {
 		File zip = File.createTempFile("input", ".zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] {"a.txt", "b.txt"}) {
+			for (String name : names) {
 				out.putNextEntry(new ZipEntry(name));
-				out.write(name.getBytes(StandardCharsets.UTF_8));
+				if (!name.endsWith("/")) {
+					out.write(name.getBytes(StandardCharsets.UTF_8));
+				}
 			}
 		}
 		return zip;
@@ -77,11 +81,12 @@ public class SourceCompressTest {
 
 	@Test
 	public void unzipFileExtractsIntoTheCacheDir() throws Exception {
-		JSONObject answer = last(call("unzipFile", zip().getPath()));
+		JSONObject answer = last(call("unzipFile", zip("a.txt", "b.txt", "sub/", "sub/c#1.txt").getPath()));
 		assertEquals(1, answer.getIntValue("status"));
 		List<String> paths = answer.getJSONArray("data").toJavaList(String.class);
-		assertEquals(Arrays.asList(new File(cache, "a.txt").getPath(), new File(cache, "b.txt").getPath()), paths);
+		assertEquals(Arrays.asList(new File(cache, "a.txt").getPath(), new File(cache, "b.txt").getPath(), new File(cache, "sub/c#1.txt").getPath()), paths);
 		assertEquals("b.txt", new String(Files.readAllBytes(new File(paths.get(1)).toPath()), StandardCharsets.UTF_8));
+		assertEquals("sub/c#1.txt", new String(Files.readAllBytes(new File(paths.get(2)).toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -99,6 +104,9 @@ public class SourceCompressTest {
 		assertEquals(Arrays.asList("a.txt", "b.txt"), FileZipUtil.printFileList(done.getString("data")));
 		assertEquals(new File(done.getString("data")).length(), done.getLongValue("size"));
 		assertEquals(0, last(call("zipFiles", Arrays.asList())).getIntValue("status"));
+		int zips = externalCache.list().length;
+		assertEquals("压缩失败", last(call("zipFiles", Arrays.asList(file("a.txt", "A").getPath(), "/no/such.txt"))).getString("msg"));
+		assertEquals(zips, externalCache.list().length);
 	}
 
 	@Test
@@ -163,13 +171,16 @@ public class SourceCompressTest {
 	}
 
 	@Test
-	public void cleanCacheDeletesTheRecordedFiles() throws Exception {
-		List<String> extracted = last(call("unzipFile", zip().getPath())).getJSONArray("data").toJavaList(String.class);
+	public void cleanCacheDeletesTheRecordedFilesButNotTheUsers() throws Exception {
+		File userZip = zip("a.txt"), userFile = file("a.txt", "A");
+		List<String> extracted = last(call("unzipFile", userZip.getPath())).getJSONArray("data").toJavaList(String.class);
+		call("zipFiles", Arrays.asList(userFile.getPath()));
 		JSONObject answer = last(call("cleanCache"));
 		assertEquals(1, answer.getIntValue("status"));
 		List<String> deleted = answer.getJSONArray("data").toJavaList(String.class);
 		assertTrue(deleted.containsAll(extracted));
 		assertEquals("删除成功" + deleted.size() + "个文件", answer.getString("msg"));
 		assertFalse(new File(extracted.get(0)).exists());
+		assertTrue(userZip.exists() && userFile.exists());
 	}
 }

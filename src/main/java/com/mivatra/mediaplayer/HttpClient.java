@@ -194,9 +194,11 @@ public class HttpClient {
         headers.put("Authorization", "Bearer " + MainActivity.token);
         headers.put("App-Agent","ORM/1.0");
         headers.put("responseType","text");
-        // 加密后的完整地址写入 prepare 的 "fullURL"
+        // 加密后的完整地址写入 prepare 的 "fullURL"; API 26 以下不加密, 用原地址
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SecureUtils.encryptAndAddHeader(prepare, headers);
+        } else {
+            prepare.put("fullURL", prepare.get("url"));
         }
         Request.Builder requestBuilder = new Request.Builder().url(prepare.get("fullURL"));
         // Map.forEach needs API 24, so headers are added only on 24 and later.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -158,6 +160,22 @@ public class MediaPageTest {
 		assertEquals("巡查", record.getString("content"));
 		assertEquals(1, record.getIntValue("isOffline"));
 		assertEquals("u1", record.getJSONArray("inspectors").getJSONObject(0).getString("personId"));
+	}
+
+	@Test
+	public void addHistoryBelowApi26PostsThePlainRecord() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+		try {
+			server.enqueue(new MockResponse().setBody("{\"code\":200}"));
+			HttpClient.addHistory(callback);
+			assertEquals(200, answers.poll(5, TimeUnit.SECONDS));
+			RecordedRequest request = server.takeRequest();
+			assertEquals("/api/orm-pla/inspections", request.getPath());
+			assertEquals("g1", JSON.parseObject(request.getBody().readUtf8()).getString("coverGroupId"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
