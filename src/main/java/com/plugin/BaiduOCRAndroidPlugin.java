@@ -73,8 +73,8 @@ public class BaiduOCRAndroidPlugin extends WXSDKEngine.DestroyableModule impleme
     public BaiduOCRAndroidPlugin() {}
 
     @JSMethod
-    public void startRecognize(String carType, JSCallback callback) {
-        Log.i(TAG, "cardType-----------" + carType);
+    public void startRecognize(String cardType, JSCallback callback) {
+        Log.i(TAG, "cardType-----------" + cardType);
         context = mWXSDKInstance.getContext();
         if (context != null) {
             if(ZXBaiduOCRCallBack!=null){
@@ -82,15 +82,15 @@ public class BaiduOCRAndroidPlugin extends WXSDKEngine.DestroyableModule impleme
             }
             ZXBaiduOCRCallBack = callback;
             if (hasGotToken) {
-                startCamera(carType);
+                startCamera(cardType);
             } else {
-                initAccessToken(carType);
+                initAccessToken(cardType);
             }
         }
 
     }
 
-    private void startCamera(String carType) {
+    private void startCamera(String cardType) {
     	
     	// The flag is set before init so repeated camera opens do not initialise again. onError
     	// clears it, so the next startCamera retries.
@@ -131,10 +131,10 @@ public class BaiduOCRAndroidPlugin extends WXSDKEngine.DestroyableModule impleme
 
 
         intent.putExtra("contentType",
-                carType);
+                cardType);
         // Only the auto ID card types turn on native quality control. The manual ID types and all
         // other types open the plain camera.
-        if ("IDCardFrontAuto".equals(carType)||"IDCardBackAuto".equals(carType)) {//本地质量控制
+        if ("IDCardFrontAuto".equals(cardType)||"IDCardBackAuto".equals(cardType)) {//本地质量控制
             intent.putExtra("nativeEnable",
                     true);
             intent.putExtra("nativeEnableManual",
@@ -185,33 +185,33 @@ public class BaiduOCRAndroidPlugin extends WXSDKEngine.DestroyableModule impleme
 
 
     @Override
-    public void takenPhotoOK(Context context, String carType) {
-        Log.i(TAG, "takenPhotoOK carType-----------" + carType);
+    public void takenPhotoOK(Context context, String cardType) {
+        Log.i(TAG, "takenPhotoOK cardType-----------" + cardType);
         // Replaces the stored context with the one from the camera callback. The handler's Toast
         // uses it later.
         this.context = context;
-        String orcPath=FileUtil.getSaveFile(context.getApplicationContext()).getAbsolutePath();
+        String ocrPath=FileUtil.getSaveFile(context.getApplicationContext()).getAbsolutePath();
         // Manual and auto variants of an ID side share one recognizer. An unlisted type starts no
         // recognition, so JS gets no reply for that photo.
-        if("IDCardFront".equals(carType)||"IDCardFrontAuto".equals(carType)) {
-        	recIDCard("front",orcPath);
-        }else if("IDCardBack".equals(carType)||"IDCardBackAuto".equals(carType)) {
-        	recIDCard("back",orcPath);
-        }else if ("bankCard".equals(carType)) {
+        if("IDCardFront".equals(cardType)||"IDCardFrontAuto".equals(cardType)) {
+        	recIDCard("front",ocrPath);
+        }else if("IDCardBack".equals(cardType)||"IDCardBackAuto".equals(cardType)) {
+        	recIDCard("back",ocrPath);
+        }else if ("bankCard".equals(cardType)) {
             readBankCard(context);
-        } else if ("words".equals(carType)) {
+        } else if ("words".equals(cardType)) {
             accurateBasic(context);
-        }else if("passport".equals(carType)) {
+        }else if("passport".equals(cardType)) {
         	readPassport(context);
-        }else if("driverlisence".equals(carType)) {
+        }else if("driverlisence".equals(cardType)) {
         	readDriverLisence(context);
-        }else if("vehiclelisence".equals(carType)) {
+        }else if("vehiclelisence".equals(cardType)) {
         	readVehicleLicense(context);
-        }else if("platenumber".equals(carType)) {
+        }else if("platenumber".equals(cardType)) {
         	readPlateNum(context);
-        }else if("businesslicense".equals(carType)) {
+        }else if("businesslicense".equals(cardType)) {
         	readBusinessLicense(context);
-        }else if("webimage".equals(carType)) {
+        }else if("webimage".equals(cardType)) {
         	readWebImage(context);
         }
     }
