@@ -88,11 +88,11 @@ public class HttpClient {
     //图片上传
     public static void uploadImg(Callback callback, ByteArrayOutputStream baos) {
         String url = MainActivity.baseUrl + "/file-server/uploadFileMarkImage";
-        MediaType MEDIA_TYPE_PNG = MediaType.parse("image/*");
+        MediaType MEDIA_TYPE_IMAGE = MediaType.parse("image/*");
         MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", "photo.jpeg",
-                        RequestBody.create(MEDIA_TYPE_PNG, baos.toByteArray()))
+                        RequestBody.create(MEDIA_TYPE_IMAGE, baos.toByteArray()))
                 .addFormDataPart("time", TimeUtils.getNowString())
                 .addFormDataPart("writer", MainActivity.viewer)
                 .addFormDataPart("type", "AI_WRONGFUL_RECORD");
