@@ -202,9 +202,8 @@ public class SourceCompress extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void base64ToFile(String base64Data, String filename, JSCallback jsCallback) {
         JSONObject callbackMsg = new JSONObject();
-        Integer i=0;
         if(base64Data==null||base64Data.trim().length()==0){
-            callbackMsg.put("status",i);
+            callbackMsg.put("status",0);
             callbackMsg.put("msg","base64字符串不可为空");
             jsCallback.invoke(callbackMsg);
             return ;
@@ -214,7 +213,7 @@ public class SourceCompress extends WXSDKEngine.DestroyableModule {
         }
         File file = new File(mWXSDKInstance.getContext().getCacheDir(), filename);
         if(!isInsideDir(mWXSDKInstance.getContext().getCacheDir(), file)){
-            callbackMsg.put("status",i);
+            callbackMsg.put("status",0);
             callbackMsg.put("msg","文件名不合法");
             jsCallback.invoke(callbackMsg);
             return;
@@ -226,7 +225,7 @@ public class SourceCompress extends WXSDKEngine.DestroyableModule {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                callbackMsg.put("status",i);
+                callbackMsg.put("status",0);
                 callbackMsg.put("msg","base64字符串不可为空");
                 jsCallback.invoke(callbackMsg);
                 return;
@@ -249,7 +248,7 @@ public class SourceCompress extends WXSDKEngine.DestroyableModule {
             jsCallback.invoke(callbackMsg);
         } catch (Throwable e) {
             e.printStackTrace();
-            callbackMsg.put("status",i);
+            callbackMsg.put("status",0);
             callbackMsg.put("msg",printStackTraceToString(e));
             jsCallback.invoke(callbackMsg);
         }finally {
